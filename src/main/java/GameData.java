@@ -82,19 +82,19 @@ final class GameData {
        GameData.spriteImages[2] = loadSprite(2);
        // Each repaint with serviceRepaints forces the loading bar to be drawn before the next slow
        // batch of decodes.
-       GameCanvas.loadingProgress = 55;
+       GameCanvas.loadProgress = 55;
        ((Canvas)view).repaint();
        ((Canvas)view).serviceRepaints();
        GameData.spriteImages[3] = loadSprite(3);
        GameData.spriteImages[4] = loadSprite(4);
        GameData.spriteImages[5] = loadSprite(5);
-       GameCanvas.loadingProgress = 65;
+       GameCanvas.loadProgress = 65;
        ((Canvas)view).repaint();
        ((Canvas)view).serviceRepaints();
        GameData.spriteImages[6] = loadTile(7);
        GameData.spriteImages[7] = loadTile(6);
        GameData.spriteImages[11] = loadTile(19);
-       GameCanvas.loadingProgress = 70;
+       GameCanvas.loadProgress = 70;
        ((Canvas)view).repaint();
        ((Canvas)view).serviceRepaints();
        // The tile array is only allocated here and is left empty.
@@ -332,7 +332,7 @@ final class GameData {
             soundEnabled = in.readBoolean();
             Vehicle.vibrationEnabled = in.readBoolean();
             // The maximum speed level always follows the stored speed setting.
-            RaceTrack.maxSpeedLevel = GameCanvas.speedLevel;
+            RaceTrack.maxAISpeed = GameCanvas.speedLevel;
             in.close();
             bytes.close();
             settingsStore.closeRecordStore();

@@ -760,8 +760,8 @@ final public class RaceTrack {
         final short oy1 = indexToPixelY(tileIndex(GameCanvas.screenX, GameCanvas.screenY));                 
         final int jx = ox1/24;
         
-        for(short iy = oy1, jy = (short) (iy/24); iy < GameCanvas.screenRight; iy += 24, jy++) {
-            for(short ix = ox1, tx = (short) (jx + jy*tilesPerRow); ix < GameCanvas.screenBottom; ix += 24, tx++) 
+        for(short iy = oy1, jy = (short) (iy/24); iy < GameCanvas.screenBottom; iy += 24, jy++) {
+            for(short ix = ox1, tx = (short) (jx + jy*tilesPerRow); ix < GameCanvas.screenRight; ix += 24, tx++) 
             {                
                 // Tile ids are signed bytes; negative ids draw nothing.
                 byte tileid = tileBitMap[tx];
