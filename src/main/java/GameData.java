@@ -627,7 +627,7 @@ final class GameData {
                 musicPlayer.realize();
                 // A loop count of -1 repeats the theme until it is stopped.
                 musicPlayer.setLoopCount(-1);
-                ((VolumeControl)((Controllable)musicPlayer).getControl("javax.microedition.media.control.VolumeControl")).setLevel(soundParams[4 * sound + 0]);
+                ((VolumeControl)((Controllable)musicPlayer).getControl("VolumeControl")).setLevel(soundParams[4 * sound + 0]);
                 musicPlayer.start();
                 currentSound = sound;
             }
