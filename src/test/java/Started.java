@@ -3,14 +3,15 @@ import javax.microedition.lcdui.Image;
 
 import org.microemu.app.Headless;
 
-// Starts the MIDlet Game in MicroEmulator's headless host and waits until its loading is done.
+// Starts the MIDlet Game in MicroEmulator's headless host and waits until its loading is done and
+// the frame loop has placed the view.
 final class Started {
     static GameCanvas canvas;
 
     static void game(boolean frameLoop) throws Exception {
         Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "Game"});
-        for(int i = 0; i < 400 && !(RaceTrack.initialized && GameData.profileNames != null); i++) Thread.sleep(25);
-        Thread.sleep(200);
+        for(int i = 0; i < 800 && GameCanvas.screenRight == 0; i++) Thread.sleep(25);
+        Thread.sleep(100);
         canvas = (GameCanvas) Display.getDisplay(Game.instance).getCurrent();
         if(!frameLoop) {
             GameCanvas.running = false;
