@@ -30,9 +30,7 @@ public class GameTest {
         // the road of track 1 is on screen
         Image image = Image.createImage(GameCanvas.cWidth, GameCanvas.cHeight);
         Started.canvas.paint(image.getGraphics());
-        int[] rgb = new int[1];
-        image.getRGB(rgb, 0, 1, 84 - GameCanvas.screenX, 300 - GameCanvas.screenY, 1, 1);
-        assertEquals(0x8A8A8A, rgb[0] & 0xFFFFFF);
+        assertEquals(0x8A8A8A, Started.pixel(image, 84 - GameCanvas.screenX, 300 - GameCanvas.screenY));
     }
 
     @Test
@@ -43,11 +41,8 @@ public class GameTest {
         Started.canvas.paint(image.getGraphics());
         RaceTrack.initialized = true;
         GameCanvas.loadProgress = 100;
-        int[] rgb = new int[2];
-        image.getRGB(rgb, 0, 2, 40, 110, 2, 1);
-        assertEquals(0xFFFFFF, rgb[0] & 0xFFFFFF);
-        image.getRGB(rgb, 0, 2, 140, 110, 2, 1);
-        assertEquals(0x000000, rgb[0] & 0xFFFFFF);
+        assertEquals(0xFFFFFF, Started.pixel(image, 40, 110));
+        assertEquals(0x000000, Started.pixel(image, 140, 110));
     }
 
     @Test

@@ -1,5 +1,7 @@
 import static org.junit.Assert.*;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -97,18 +99,18 @@ public class RaceTrackTest {
 
     @Test
     public void drawingShowsTilesKerbsAndTheStartMarker() {
-        int[] rgb = Started.frame(0, 0);
-        assertEquals(0x8A8A8A, Started.pixel(rgb, 84, 84));
-        assertEquals(0xD2B26E, Started.pixel(rgb, 30, 150));
-        assertEquals(RaceTrack.trackLightColor, Started.pixel(rgb, 48, 74));
-        assertEquals(RaceTrack.trackDarkColor, Started.pixel(rgb, 48, 80));
+        Image image = Started.frame(0, 0);
+        assertEquals(0x8A8A8A, Started.pixel(image, 84, 84));
+        assertEquals(0xD2B26E, Started.pixel(image, 30, 150));
+        assertEquals(RaceTrack.trackLightColor, Started.pixel(image, 48, 74));
+        assertEquals(RaceTrack.trackDarkColor, Started.pixel(image, 48, 80));
         // rows below the canvas width are drawn too
-        assertEquals(0x8A8A8A, Started.pixel(rgb, 100, 200));
-        rgb = Started.frame(300, 260);
-        assertEquals(0x8A8A8A, Started.pixel(rgb, 60, 120));
-        rgb = Started.frame(0, 140);
-        assertEquals(RaceTrack.checkerBoardColor, Started.pixel(rgb, 51, 97));
-        assertEquals(0x8A8A8A, Started.pixel(rgb, 51, 94));
+        assertEquals(0x8A8A8A, Started.pixel(image, 100, 200));
+        image = Started.frame(300, 260);
+        assertEquals(0x8A8A8A, Started.pixel(image, 60, 120));
+        image = Started.frame(0, 140);
+        assertEquals(RaceTrack.checkerBoardColor, Started.pixel(image, 51, 97));
+        assertEquals(0x8A8A8A, Started.pixel(image, 51, 94));
     }
 
     @Test

@@ -19,7 +19,7 @@ final class Started {
         }
     }
 
-    static int[] frame(int screenX, int screenY) {
+    static Image frame(int screenX, int screenY) {
         GameCanvas.screenX = screenX;
         GameCanvas.screenY = screenY;
         GameCanvas.screenRight = screenX + GameCanvas.cWidth;
@@ -27,12 +27,12 @@ final class Started {
         Image image = Image.createImage(GameCanvas.cWidth, GameCanvas.cHeight);
         RaceTrack.drawTrackAndCars(image.getGraphics());
         RaceTrack.drawOverlay(image.getGraphics());
-        int[] rgb = new int[GameCanvas.cWidth * GameCanvas.cHeight];
-        image.getRGB(rgb, 0, GameCanvas.cWidth, 0, 0, GameCanvas.cWidth, GameCanvas.cHeight);
-        return rgb;
+        return image;
     }
 
-    static int pixel(int[] rgb, int x, int y) {
-        return rgb[y * GameCanvas.cWidth + x] & 0xFFFFFF;
+    static int pixel(Image image, int x, int y) {
+        int[] rgb = new int[1];
+        image.getRGB(rgb, 0, 1, x, y, 1, 1);
+        return rgb[0] & 0xFFFFFF;
     }
 }
