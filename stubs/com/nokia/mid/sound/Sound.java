@@ -9,7 +9,6 @@ public class Sound {
     private int state = 1;
 
     public Sound(byte[] data, int type) {
-        init(data, type);
     }
 
     public void init(byte[] data, int type) {
