@@ -97,8 +97,9 @@ final class GameData {
        GameCanvas.loadProgress = 70;
        ((Canvas)view).repaint();
        ((Canvas)view).serviceRepaints();
-       // The tile array is only allocated here and is left empty.
+       // Image 2 covers the checkpoint box in drawOverlay; buildTileImages fills the theme sheets.
        GameData.tileImages = new Image[11];
+       GameData.tileImages[2] = loadTile(8);
     }
 
     public static final void loadLanguage() throws Exception {
@@ -387,6 +388,7 @@ final class GameData {
                 // The header is 3 bytes plus 5 per entry (4 offset bytes and 1 flag byte). For
                 // example, 10 entries give 3 + 10 + 40 = 53, which is where entry 0 begins.
                 headerSizes[pak] = 3 + recordCounts[pak] + (recordCounts[pak] << 2);
+                pakStream.close();
             }
         } finally {
             pakStream.close();
@@ -587,15 +589,16 @@ final class GameData {
         try {
             // Effects at distance 14400 or beyond are not played. Starting any effect stops the
             // music first.
-            if(!music && sfxOn && distance < 14400) {
+            if(!music && sfxOn && Math.abs(distance) < 14400) {
                 if(musicPlayer != null) {
                     musicPlayer.stop();
-                    musicPlayer.deallocate();
+                    musicPlayer.close();
+                    musicPlayer = null;
                 }
 
-                // With no effect played yet, or when the current effect's state is not 0, the new
-                // effect starts right away.
-                if(currentSound < 7 && (currentSound == -1 || sounds[currentSound].getState() != 0)) {
+                // With no effect played yet, after the music was stopped above, or when the
+                // current effect's state is not 0, the new effect starts right away.
+                if(currentSound == -1 || currentSound == 7 || sounds[currentSound].getState() != 0) {
                     sounds[sound].play(1);
                     currentSound = sound;
                     lastSoundPos = distance;
@@ -619,7 +622,7 @@ final class GameData {
                     }
                 } else if(currentSound != -1) {
                     musicPlayer.stop();
-                    musicPlayer.deallocate();
+                    musicPlayer.close();
                 }
 
                 Object owner = new Object();
@@ -638,7 +641,9 @@ final class GameData {
 
     public static final void stopMusic() {
         try {
-            musicPlayer.stop();
+            if(musicPlayer != null) {
+                musicPlayer.stop();
+            }
 
             for(int i = 1; i < 7; ++i) {
                 sounds[i].stop();

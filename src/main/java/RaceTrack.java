@@ -448,7 +448,7 @@ final public class RaceTrack {
     /**
      * Loads track levelid, counted from 1, from data stream 1+levelIndex, rebuilds tile images,
      * then creates cars, items and route nodes from the record list. Any exception inside the try
-     * is swallowed; the result stays false if it happens before all records are read.
+     * is swallowed and the result stays false.
      */
     public static final boolean loadTrack (byte levelid, GameCanvas hostCanvas) {
         maxcars = 6;
@@ -640,9 +640,6 @@ final public class RaceTrack {
             for(byte n = 0; n < nodecount; n++) { final short ang = angle(nodes[n]); nodeend[n] = angle2points(nodes[n], ang); if(snodes[n] != null) { final short ang2 = angle(snodes[n]); snodeend[n] = angle2points(snodes[n], ang2); } }                        
             itemCount =(byte) items.size();
             input.close();
-            // loaded is set before the grid reorder and car setup, so an exception from here on
-            // still returns true.
-            loaded = true;
             if(! oneTargetMode ) {
                 // The reorder reads six cars and expects GameCanvas.slots[i][1] to be a
                 // permutation of 0..5. Positions are copied out first so moving one car cannot
@@ -692,6 +689,7 @@ final public class RaceTrack {
                 GameCanvas.playerIndex = 0; 
             }
             if(GameCanvas.oneTargetRace) GameCanvas.startRace();
+            loaded = true;
         } catch(Exception e) {}
         // These lines run even when loading failed. cellWidth and cellHeight come from frame
         // levelIndex of sprite entry 11, so that entry needs one frame per level. A trackWidth of
@@ -769,7 +767,7 @@ final public class RaceTrack {
                     // pick the source image and the frame inside it
                     int img = 1;
                     int frame = tileid;
-                    if( (tileid >= 16 && tileid <= 24) || (tileid >= 34 && tileid <= 37) || (tileid >= 62 && tileid <= 67) ) {
+                    if( (tileid >= 16 && tileid <= 37) || (tileid >= 62 && tileid <= 69) ) {
                         img = 0; frame -= 16;
                     } else if(tileid >= 38 && tileid <= 45) {
                         img = 6; frame -= 38;
@@ -797,8 +795,8 @@ final public class RaceTrack {
                     short cw = (short) (24);
                     short ch = (short) (24);
                     // This branch runs only for ids mapped to image 0 at frame 4 or higher, i.e.
-                    // 20..24, 34..37 and 62..67, and id 24 draws nothing here. All other ids are
-                    // blitted from their sheet in the else branch.
+                    // 20..37 and 62..69, and id 24 draws nothing here. All other ids are blitted
+                    // from their sheet in the else branch.
                     if(img != 1 && (img != 0 || frame >= 4) && img != 6 && img != 7 && img != 8) {
                         if(tileid != 24) {
                             switch(tileid) {

@@ -111,6 +111,14 @@ public class RaceTrackTest {
         image = Started.frame(0, 140);
         assertEquals(RaceTrack.checkerBoardColor, Started.pixel(image, 51, 97));
         assertEquals(0x8A8A8A, Started.pixel(image, 51, 94));
+        // a checkpoint tile is recorded and covered by the overlay; tile 68 gets its centre line
+        RaceTrack.tileBitMap[3 * 20 + 5] = 29;
+        RaceTrack.tileBitMap[5 * 20 + 3] = 68;
+        image = Started.frame(0, 0);
+        assertEquals(120, RaceTrack.cleft);
+        assertEquals(72, RaceTrack.ctop);
+        assertEquals(0x202020, Started.pixel(image, 130, 80));
+        assertEquals(RaceTrack.trackLightColor, Started.pixel(image, 80, 131));
     }
 
     @Test
