@@ -602,7 +602,7 @@ final class GameData {
                     sounds[sound].play(1);
                     currentSound = sound;
                     lastSoundPos = distance;
-                } else if(distance <= lastSoundPos && soundParams[4 * currentSound + 1] <= soundParams[4 * sound + 1] || sound == 2 || sound == 3 || sound == 6) {
+                } else if(Math.abs(distance) <= Math.abs(lastSoundPos) && soundParams[4 * currentSound + 1] <= soundParams[4 * sound + 1] || sound == 2 || sound == 3 || sound == 6) {
                     if(currentSound < 7) {
                         sounds[currentSound].stop();
                     }
