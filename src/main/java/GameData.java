@@ -7,13 +7,10 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 final class GameData {
@@ -83,20 +80,20 @@ final class GameData {
        // Each repaint with serviceRepaints forces the loading bar to be drawn before the next slow
        // batch of decodes.
        GameCanvas.loadProgress = 55;
-       ((Canvas)view).repaint();
-       ((Canvas)view).serviceRepaints();
+       view.repaint();
+       view.serviceRepaints();
        GameData.spriteImages[3] = loadSprite(3);
        GameData.spriteImages[4] = loadSprite(4);
        GameData.spriteImages[5] = loadSprite(5);
        GameCanvas.loadProgress = 65;
-       ((Canvas)view).repaint();
-       ((Canvas)view).serviceRepaints();
+       view.repaint();
+       view.serviceRepaints();
        GameData.spriteImages[6] = loadTile(7);
        GameData.spriteImages[7] = loadTile(6);
        GameData.spriteImages[11] = loadTile(19);
        GameCanvas.loadProgress = 70;
-       ((Canvas)view).repaint();
-       ((Canvas)view).serviceRepaints();
+       view.repaint();
+       view.serviceRepaints();
        // Image 2 covers the checkpoint box in drawOverlay; buildTileImages fills the theme sheets.
        GameData.tileImages = new Image[11];
        GameData.tileImages[2] = loadTile(8);
@@ -104,9 +101,9 @@ final class GameData {
 
     public static final void loadLanguage() throws Exception {
         InputStream in = new Object().getClass().getResourceAsStream("/lang.dat");
-        DataInputStream data;
+        DataInputStream data = new DataInputStream(in);
         // lang.dat holds an int count followed by that many UTF strings.
-        int count = (data = new DataInputStream(in)).readInt();
+        int count = data.readInt();
         strings = new String[count];
 
         for(short i = 0; i < count; ++i) {
@@ -118,7 +115,7 @@ final class GameData {
         try {
             // The version is taken from the MIDlet-Version application property when it can be
             // read.
-            version = ((MIDlet)Game.instance).getAppProperty("MIDlet-Version");
+            version = Game.instance.getAppProperty("MIDlet-Version");
         } catch (Exception e) {
             version = "1.0.3";
         }
@@ -244,8 +241,8 @@ final class GameData {
             champStore = RecordStore.openRecordStore("champSettings", true);
             if(champStore.getNumRecords() == 0) {
                 ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-                DataOutputStream out;
-                (out = new DataOutputStream(bytes)).writeBoolean(GameCanvas.championshipActive);
+                DataOutputStream out = new DataOutputStream(bytes);
+                out.writeBoolean(GameCanvas.championshipActive);
                 out.writeByte(1);
                 out.writeByte(RaceTrack.levelIndex);
                 out.writeByte(1);
@@ -318,8 +315,8 @@ final class GameData {
             settingsStore = RecordStore.openRecordStore("Settings", true);
             if(settingsStore.getNumRecords() == 0) {
                 ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-                DataOutputStream out;
-                (out = new DataOutputStream(bytes)).writeByte(4);
+                DataOutputStream out = new DataOutputStream(bytes);
+                out.writeByte(4);
                 out.writeBoolean(false);
                 out.writeBoolean(true);
                 byte[] initial = bytes.toByteArray();
@@ -346,9 +343,9 @@ final class GameData {
     public static final void saveSettings() {
         try {
             settingsStore = RecordStore.openRecordStore("Settings", true);
-            ByteArrayOutputStream bytes;
-            DataOutputStream out;
-            (out = new DataOutputStream(bytes = new ByteArrayOutputStream())).writeByte(GameCanvas.speedLevel);
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            DataOutputStream out = new DataOutputStream(bytes);
+            out.writeByte(GameCanvas.speedLevel);
             out.writeBoolean(soundEnabled);
             out.writeBoolean(Vehicle.vibrationEnabled);
             byte[] record = bytes.toByteArray();
@@ -462,8 +459,8 @@ final class GameData {
 
         // Loops until the whole gap has been skipped, because skip may move fewer bytes than
         // asked.
-        while((skipped = (int)(skipped + in.skip((long)(skip - skipped)))) < skip) {
-            ;
+        while(skipped < skip) {
+            skipped += in.skip(skip - skipped);
         }
 
         byte[] data = new byte[length];
@@ -508,8 +505,7 @@ final class GameData {
 
         try {
             byte[] data = readEntry((byte)0, index);
-            ByteArrayInputStream bytes = new ByteArrayInputStream(data);
-            stream = new DataInputStream(bytes);
+            stream = new DataInputStream(new ByteArrayInputStream(data));
         } catch (Exception e) {
             ;
         }
@@ -563,10 +559,7 @@ final class GameData {
             distance = vehicle.distance;
         }
 
-        boolean music = false;
-        if(sound == 7) {
-            music = true;
-        }
+        boolean music = sound == 7;
 
         if(sound < 0) {
             return;
@@ -575,11 +568,11 @@ final class GameData {
         // The two beeps (2 and 3) always keep their loaded gain.
         if(!music && sound != 2 && sound != 3) {
             // Quieter the farther away the source is, but never below 10
-            int gain;
             // Gain falls linearly with distance up to 14400. For example, gain 160 at distance
             // 7200 gives 160 * (100 - 50) / 100 = 80. At 14400 or more the result would be 0, so
             // it is raised to 10.
-            if((gain = soundParams[4 * sound + 0] * (100 - Math.abs(distance) * 100 / 14400) / 100) < 10) {
+            int gain = soundParams[4 * sound + 0] * (100 - Math.abs(distance) * 100 / 14400) / 100;
+            if(gain < 10) {
                 gain = 10;
             }
 
@@ -625,12 +618,11 @@ final class GameData {
                     musicPlayer.close();
                 }
 
-                Object owner = new Object();
-                musicPlayer = Manager.createPlayer(owner.getClass().getResourceAsStream('/' + soundFiles[sound]), "audio/midi");
+                musicPlayer = Manager.createPlayer(new Object().getClass().getResourceAsStream('/' + soundFiles[sound]), "audio/midi");
                 musicPlayer.realize();
                 // A loop count of -1 repeats the theme until it is stopped.
                 musicPlayer.setLoopCount(-1);
-                ((VolumeControl)((Controllable)musicPlayer).getControl("VolumeControl")).setLevel(soundParams[4 * sound + 0]);
+                ((VolumeControl)musicPlayer.getControl("VolumeControl")).setLevel(soundParams[4 * sound + 0]);
                 musicPlayer.start();
                 currentSound = sound;
             }
