@@ -484,7 +484,7 @@ final public class RaceTrack {
             // read may return fewer bytes than asked, so the loop keeps filling from pointer until
             // dataSize bytes are in or the stream reports its end with -1.
             do { 
-                int remain = (int) (dataSize - pointer);
+                int remain = dataSize - pointer;
                 readSize = input.read(tileBitMap, pointer, remain);
                 pointer += readSize;
             } while((readSize != -1) && (pointer < dataSize));  
@@ -513,11 +513,11 @@ final public class RaceTrack {
             // match these lengths or every later record is misread.
             final short spritecount = input.readShort();
                     // 12 is half a tile, so cars start at the centre of their tile.
-                    final short ccX = (short) 12;
-                    final short ccY = (short) 12;
+                    final short ccX = 12;
+                    final short ccY = 12;
             for(short i = 0; i < spritecount; i++) {
                 System.out.print(("spritecount\t\t\t\t\t\t" + spritecount));
-                GameCanvas.loadProgress = (byte) (40 + i*50/spritecount); 
+                GameCanvas.loadProgress = 40 + i*50/spritecount; 
                 byte type = input.readByte(); 
                 short x = (short) (input.readByte()*24); 
                 short y = (short) (input.readByte()*24);               
@@ -582,8 +582,8 @@ final public class RaceTrack {
                 } else if(type > 20 && type < 30) {
                     // nx1 is the node id and ny1 a value stored in slot v1 or v2. The position
                     // saved is the centre of the record's tile.
-                    final short nx1 = (short) (input.readByte()); 
-                    final short ny1 = (short) (input.readByte());
+                    final short nx1 = input.readByte(); 
+                    final short ny1 = input.readByte();
                     final short nx2 = (short) (x+12);
                     final short ny2 = (short) (y+12);                    
                     // Ids from subTileID (64) upward go to snodes at id - 64; lower ids go to
@@ -637,7 +637,7 @@ final public class RaceTrack {
             snodeend = new int[nodecount][];
             // snodes are walked with the main node count, so secondary node n is processed only
             // when main node n exists.
-            for(byte n = 0; n < nodecount; n++) { final short ang = angle(nodes[n]); nodeend[n] = angle2points(nodes[n], ang); if(snodes[n] != null) { final short ang2 = angle(snodes[n]); snodeend[n] = angle2points(snodes[n], ang2); } }                        
+            for(byte n = 0; n < nodecount; n++) { nodeend[n] = angle2points(nodes[n], angle(nodes[n])); if(snodes[n] != null) snodeend[n] = angle2points(snodes[n], angle(snodes[n])); }                        
             itemCount =(byte) items.size();
             input.close();
             if(! oneTargetMode ) {
@@ -658,7 +658,7 @@ final public class RaceTrack {
                 }
                 // reorder the starting grid by slot
                 for (int i=0; i<6 ;i++) {
-                    byte n2 = (byte) (int) GameCanvas.slots[i][1];
+                    byte n2 = GameCanvas.slots[i][1];
                     cars[n2].xpos = xpositions[i];
                     cars[n2].ypos = ypositions[i];
                     cars[n2].dist = dist[i];
@@ -792,12 +792,12 @@ final public class RaceTrack {
                       
                     short crx = rx;
                     short cry = ry;
-                    short cw = (short) (24);
-                    short ch = (short) (24);
+                    short cw = 24;
+                    short ch = 24;
                     // This branch runs only for ids mapped to image 0 at frame 4 or higher, i.e.
                     // 20..37 and 62..69, and id 24 draws nothing here. All other ids are blitted
                     // from their sheet in the else branch.
-                    if(img != 1 && (img != 0 || frame >= 4) && img != 6 && img != 7 && img != 8) {
+                    if(img == 0 && frame >= 4) {
                         if(tileid != 24) {
                             switch(tileid) {
                             case 20:
@@ -977,7 +977,7 @@ final public class RaceTrack {
                         g.setClip(crx, cry, cw, ch);
                         // Shifting by the column and row places cell (m, n) of the sheet at the
                         // tile position.
-                        g.drawImage(GameData.tileImages[img], (short) (rx-m*24), (short) (ry-n*24), Graphics.LEFT | Graphics.TOP);
+                        g.drawImage(GameData.tileImages[img], rx-m*24, ry-n*24, Graphics.LEFT | Graphics.TOP);
                         g.setClip(0, 0, GameCanvas.cWidth, GameCanvas.cHeight); 
                     } 
                                         
