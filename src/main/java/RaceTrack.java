@@ -209,7 +209,7 @@ final public class RaceTrack {
      * Draws two strips of four bevel lines in opposite colours, and corner pieces swap the
      * colours. A negative h draws the strip upward. Only the first four bevel offsets are used.
      */
-    public static final void drawrect(Graphics g, int x, int y, int w, int h, boolean inverse, boolean isCorner) {
+    public static final void drawBevel(Graphics g, int x, int y, int w, int h, boolean inverse, boolean isCorner) {
             if(isCorner) g.setColor(trackLightColor);
             else g.setColor(trackDarkColor);
             for(int i = 0; i < 4; i++) {
@@ -435,15 +435,15 @@ final public class RaceTrack {
         gbridge.setClip(0, 0, 24*4, 24);
         
         // Bevels along the diagonals; the negative heights make the first four run upward.
-        drawrect(gbridge, 0, 24, 6, -6, false, false);
-        drawrect(gbridge, 12, 12, 6, -6, false, false);
-        drawrect(gbridge, 24, 24, 6, -6, true, true);
-        drawrect(gbridge, 36, 12, 6, -6, true, true);
+        drawBevel(gbridge, 0, 24, 6, -6, false, false);
+        drawBevel(gbridge, 12, 12, 6, -6, false, false);
+        drawBevel(gbridge, 24, 24, 6, -6, true, true);
+        drawBevel(gbridge, 36, 12, 6, -6, true, true);
 
-        drawrect(gbridge, 48, 0, 6, 6, false, true);
-        drawrect(gbridge, 60, 12, 6, 6, false, true);
-        drawrect(gbridge, 72, 0, 6, 6, true, false);
-        drawrect(gbridge, 84, 12, 6, 6, true, false);        
+        drawBevel(gbridge, 48, 0, 6, 6, false, true);
+        drawBevel(gbridge, 60, 12, 6, 6, false, true);
+        drawBevel(gbridge, 72, 0, 6, 6, true, false);
+        drawBevel(gbridge, 84, 12, 6, 6, true, false);        
     }  
     /**
      * Loads track levelid, counted from 1, from data stream 1+levelIndex, rebuilds tile images,
@@ -580,53 +580,53 @@ final public class RaceTrack {
                     Entity item = new Entity(kind, frame, (byte) 7, x, y, (short) 0);                        
                     items.addElement(item);                        
                 } else if(type > 20 && type < 30) {
-                    // nx1 is the node id and ny1 a value stored in slot v1 or v2. The position
-                    // saved is the centre of the record's tile.
-                    final short nx1 = input.readByte(); 
-                    final short ny1 = input.readByte();
-                    final short nx2 = (short) (x+12);
-                    final short ny2 = (short) (y+12);                    
+                    // The node's value goes to slot v1 or v2. The position saved is the centre of
+                    // the record's tile.
+                    final short nodeId = input.readByte(); 
+                    final short nodeValue = input.readByte();
+                    final short centerX = (short) (x+12);
+                    final short centerY = (short) (y+12);                    
                     // Ids from subTileID (64) upward go to snodes at id - 64; lower ids go to
                     // nodes. readByte is signed, so ids reach at most 127 and a negative id
                     // throws.
-                    if(nx1 >= subTileID) {
-                        if(snodes[nx1-subTileID] == null) snodes[nx1-subTileID] = new short[slotCount];
+                    if(nodeId >= subTileID) {
+                        if(snodes[nodeId-subTileID] == null) snodes[nodeId-subTileID] = new short[slotCount];
                     } else {
                         // nodecount counts only distinct main nodes, so main node ids must run
                         // from 0 without gaps for the later loop over 0..nodecount-1 to find each
                         // one.
-                        if(nodes[nx1] == null) { nodecount++; nodes[nx1] = new short[slotCount]; }
+                        if(nodes[nodeId] == null) { nodecount++; nodes[nodeId] = new short[slotCount]; }
                     }
                     
                     // Types 21, 23, 26 and 27 set the first endpoint, and 22, 24, 25 and 28 set
                     // the second; type 29 only creates the node. For node 0 the tile's top-left
                     // corner also becomes the start or end of the start line.
                     if(type == 21 || type == 23 || type == 27 || type == 26) {
-                        if(nx1  >= subTileID) {
-                            snodes[nx1-subTileID][x1Index] = nx2;
-                            snodes[nx1-subTileID][y1Index] = ny2;
-                            snodes[nx1-subTileID][v1Index] = ny1;
+                        if(nodeId  >= subTileID) {
+                            snodes[nodeId-subTileID][x1Index] = centerX;
+                            snodes[nodeId-subTileID][y1Index] = centerY;
+                            snodes[nodeId-subTileID][v1Index] = nodeValue;
                         } else {
-                            nodes[nx1][x1Index] = nx2;
-                            nodes[nx1][y1Index] = ny2;
-                            nodes[nx1][v1Index] = ny1;
+                            nodes[nodeId][x1Index] = centerX;
+                            nodes[nodeId][y1Index] = centerY;
+                            nodes[nodeId][v1Index] = nodeValue;
                         }
-                        if(nx1  == 0) {
+                        if(nodeId  == 0) {
                             startX = x;
                             startY = y;
                         }
                     }                    
                     if(type == 22 || type == 24 || type == 25 || type == 28) {
-                        if(nx1  >= subTileID) {
-                            snodes[nx1-subTileID][x2Index] = nx2;
-                            snodes[nx1-subTileID][y2Index] = ny2;
-                            snodes[nx1-subTileID][v2Index] = ny1;
+                        if(nodeId  >= subTileID) {
+                            snodes[nodeId-subTileID][x2Index] = centerX;
+                            snodes[nodeId-subTileID][y2Index] = centerY;
+                            snodes[nodeId-subTileID][v2Index] = nodeValue;
                         } else {
-                            nodes[nx1][x2Index] = nx2;
-                            nodes[nx1][y2Index] = ny2;
-                            nodes[nx1][v2Index] = ny1;
+                            nodes[nodeId][x2Index] = centerX;
+                            nodes[nodeId][y2Index] = centerY;
+                            nodes[nodeId][v2Index] = nodeValue;
                         }
-                        if(nx1  == 0) {
+                        if(nodeId  == 0) {
                             endX = x;
                             endY = y;
                         }
@@ -658,14 +658,14 @@ final public class RaceTrack {
                 }
                 // reorder the starting grid by slot
                 for (int i=0; i<6 ;i++) {
-                    byte n2 = GameCanvas.slots[i][1];
-                    cars[n2].xpos = xpositions[i];
-                    cars[n2].ypos = ypositions[i];
-                    cars[n2].dist = dist[i];
-                    cars[n2].node = nodeIds[i];
-                    cars[n2].oldNode = oldNodes[i];
+                    byte carIndex = GameCanvas.slots[i][1];
+                    cars[carIndex].xpos = xpositions[i];
+                    cars[carIndex].ypos = ypositions[i];
+                    cars[carIndex].dist = dist[i];
+                    cars[carIndex].node = nodeIds[i];
+                    cars[carIndex].oldNode = oldNodes[i];
                     // Slot 0 gets offset 18, slot 5 gets 3.
-                    cars[n2].gridOffset = (short) ( (6-i)*3 );          
+                    cars[carIndex].gridOffset = (short) ( (6-i)*3 );          
                 }
             }   
             for (byte i=0; i<carsCount ;i++) Vehicle.initCar(cars[i]);
@@ -779,13 +779,13 @@ final public class RaceTrack {
                     // Sheets are four tiles wide, so frame 9 is row 2, column 1. Rows past
                     // rowCount fall back to row 0 with columns 0 and 2, and 1 and 3, swapped:
                     // frame 13 with rowCount 3 draws row 0, column 3.
-                    byte n = (byte) (frame >> 2);
-                    byte m = (byte) (frame - (n << 2));
+                    byte row = (byte) (frame >> 2);
+                    byte column = (byte) (frame - (row << 2));
                     
-                    if(n >= rowCount) {
-                        n = 0;
-                        if(m >= 2) m -= 2;
-                        else m += 2;
+                    if(row >= rowCount) {
+                        row = 0;
+                        if(column >= 2) column -= 2;
+                        else column += 2;
                     }
                     final short rx = (short) (ix-GameCanvas.screenX);
                     final short ry = (short) (iy-GameCanvas.screenY);
@@ -975,9 +975,9 @@ final public class RaceTrack {
                             ch = (short) (24 + ry);
                         }
                         g.setClip(crx, cry, cw, ch);
-                        // Shifting by the column and row places cell (m, n) of the sheet at the
-                        // tile position.
-                        g.drawImage(GameData.tileImages[img], rx-m*24, ry-n*24, Graphics.LEFT | Graphics.TOP);
+                        // Shifting by the column and row places that cell of the sheet at the tile
+                        // position.
+                        g.drawImage(GameData.tileImages[img], rx-column*24, ry-row*24, Graphics.LEFT | Graphics.TOP);
                         g.setClip(0, 0, GameCanvas.cWidth, GameCanvas.cHeight); 
                     } 
                                         
@@ -986,30 +986,30 @@ final public class RaceTrack {
                     if(!markerDrawn) { 
 
                         g.setClip(0, 0, GameCanvas.cWidth, GameCanvas.cHeight);                            
-                        final int xo = startX-GameCanvas.screenX;
-                        final int yo = startY-GameCanvas.screenY;
-                        final int w = endX-GameCanvas.screenX;
-                        final int h = endY-GameCanvas.screenY;
-                        if(crx >= xo && crx <= w && cry >= yo && cry <= h) {                             
+                        final int xStart = startX-GameCanvas.screenX;
+                        final int yStart = startY-GameCanvas.screenY;
+                        final int xEnd = endX-GameCanvas.screenX;
+                        final int yEnd = endY-GameCanvas.screenY;
+                        if(crx >= xStart && crx <= xEnd && cry >= yStart && cry <= yEnd) {                             
                             markerDrawn = true;            
                             // Equal start and end y means a horizontal line, marked by a checker
                             // pattern of 3-pixel squares in the six pixels above it. Equal x gives
                             // a vertical black pattern; any other layout draws nothing.
-                            if(yo == h) {
+                            if(yStart == yEnd) {
                                 g.setColor(checkerBoardColor);                           
-                                for(int x = xo + 3; x < w + 24-6; x += 6) {
-                                    g.fillRect(x + 6, yo-3, 3, 3);
-                                    g.fillRect(x + 0, yo-3, 3, 3); 
-                                    g.fillRect(x + 6, yo-3-6, 3, 3);
-                                    g.fillRect(x + 0, yo-3-6, 3, 3); 
-                                    g.fillRect(x + 3, yo-3-3, 3, 3);
+                                for(int x = xStart + 3; x < xEnd + 24-6; x += 6) {
+                                    g.fillRect(x + 6, yStart-3, 3, 3);
+                                    g.fillRect(x + 0, yStart-3, 3, 3); 
+                                    g.fillRect(x + 6, yStart-3-6, 3, 3);
+                                    g.fillRect(x + 0, yStart-3-6, 3, 3); 
+                                    g.fillRect(x + 3, yStart-3-3, 3, 3);
                                 }
-                            } else if(xo == w) {
+                            } else if(xStart == xEnd) {
                                 g.setColor(0x00000000);
-                                for(int y = yo + 3; y < h + 24-6; y += 6) {
-                                    g.fillRect(xo - 3, y, 3, 3);
-                                    g.fillRect(xo, y + 3, 3, 3);
-                                    g.fillRect(xo + 3, y, 3, 3); 
+                                for(int y = yStart + 3; y < yEnd + 24-6; y += 6) {
+                                    g.fillRect(xStart - 3, y, 3, 3);
+                                    g.fillRect(xStart, y + 3, 3, 3);
+                                    g.fillRect(xStart + 3, y, 3, 3); 
                                 }
                             }
                         }
@@ -1078,17 +1078,16 @@ final public class RaceTrack {
                 lastcright = cright;
                 lastcbottom = cbottom+24;
             }
-            int pptr = lastcleft;
-            int pptr2 = lastcright;
-            if(drawLeft) pptr += 24;
-            if(drawRight) pptr2 -= 24;
-            int z = lastcbottom; 
-            while(pptr <= pptr2)
+            int x = lastcleft;
+            int right = lastcright;
+            if(drawLeft) x += 24;
+            if(drawRight) right -= 24;
+            int y = lastcbottom; 
+            while(x <= right)
             {                
-                final int x = pptr;       
-                g.setClip(x, z+r, 24, 6);                    
-                g.drawImage(GameData.tileImages[3], x, z+r, Graphics.LEFT | Graphics.TOP);                         
-                pptr += 24;
+                g.setClip(x, y+r, 24, 6);                    
+                g.drawImage(GameData.tileImages[3], x, y+r, Graphics.LEFT | Graphics.TOP);                         
+                x += 24;
             }                
         }
     }
