@@ -48,7 +48,7 @@ final class GameData {
     private static String storeName;
     private static final String[] pakPaths = {"/d.pak", "/g1.pak", "/g2.pak"};
     private static InputStream pakStream = null;
-    private static int[] recordCounts;
+    private static int[] entryCounts;
     private static int[][] offsets;
     private static int[] headerSizes;
     public static boolean musicOn = true;
@@ -69,7 +69,7 @@ final class GameData {
         60, 30, 0, 195500
     };
     
-    private static int lastSoundPos = 0;
+    private static int lastSoundDistance = 0;
     private static String[] soundFiles;
 
     public static final void loadImages(GameCanvas view) throws IOException {
@@ -360,7 +360,7 @@ final class GameData {
     // Pak header: one byte, a 16-bit entry count, then per entry a 32-bit end offset and a flag byte
     protected static final void loadPakHeaders() throws IOException {
         try {
-            recordCounts = new int[3];
+            entryCounts = new int[3];
             offsets = new int[3][];
             headerSizes = new int[3];
 
@@ -371,11 +371,11 @@ final class GameData {
                 pakStream.read();
                 // The count is cast to short, so a stored value above 32767 turns negative and the
                 // array allocation below throws.
-                recordCounts[pak] = (short)((pakStream.read() & 255) << 8 | pakStream.read() & 255);
-                offsets[pak] = new int[recordCounts[pak]];
-                byte[] flags = new byte[recordCounts[pak]];
+                entryCounts[pak] = (short)((pakStream.read() & 255) << 8 | pakStream.read() & 255);
+                offsets[pak] = new int[entryCounts[pak]];
+                byte[] flags = new byte[entryCounts[pak]];
 
-                for(int i = 0; i < recordCounts[pak]; ++i) {
+                for(int i = 0; i < entryCounts[pak]; ++i) {
                     // Each value is a big-endian end offset measured from the start of the pak
                     // file.
                     offsets[pak][i] = (pakStream.read() & 255) << 24 | (pakStream.read() & 255) << 16 | (pakStream.read() & 255) << 8 | pakStream.read() & 255;
@@ -384,7 +384,7 @@ final class GameData {
 
                 // The header is 3 bytes plus 5 per entry (4 offset bytes and 1 flag byte). For
                 // example, 10 entries give 3 + 10 + 40 = 53, which is where entry 0 begins.
-                headerSizes[pak] = 3 + recordCounts[pak] + (recordCounts[pak] << 2);
+                headerSizes[pak] = 3 + entryCounts[pak] + (entryCounts[pak] << 2);
                 pakStream.close();
             }
         } finally {
@@ -594,15 +594,15 @@ final class GameData {
                 if(currentSound == -1 || currentSound == 7 || sounds[currentSound].getState() != 0) {
                     sounds[sound].play(1);
                     currentSound = sound;
-                    lastSoundPos = distance;
-                } else if(Math.abs(distance) <= Math.abs(lastSoundPos) && soundParams[4 * currentSound + 1] <= soundParams[4 * sound + 1] || sound == 2 || sound == 3 || sound == 6) {
+                    lastSoundDistance = distance;
+                } else if(Math.abs(distance) <= Math.abs(lastSoundDistance) && soundParams[4 * currentSound + 1] <= soundParams[4 * sound + 1] || sound == 2 || sound == 3 || sound == 6) {
                     if(currentSound < 7) {
                         sounds[currentSound].stop();
                     }
 
                     sounds[sound].play(1);
                     currentSound = sound;
-                    lastSoundPos = distance;
+                    lastSoundDistance = distance;
                 }
             }
 
