@@ -29,7 +29,7 @@ final public class RaceTrack {
     public final static short indexToPixelY(short index) { return (short) ((index / tilesPerRow) * 24);}
 
     public static final void loadSpriteTable() throws Exception {
-        DataInputStream input = new DataInputStream(GameData.openDataStream (0));
+        DataInputStream input = GameData.openDataStream(0);
         Entity.frameTable = new short[input.readByte()+4][][];
         // The first byte gives the entry count. Four extra slots are reserved past it and filled
         // at indices 17 to 20 below, so the count must be at least 17 for those indices to exist.
@@ -463,7 +463,7 @@ final public class RaceTrack {
         if(trackNumber > 18) return false;        
         try {
             
-            DataInputStream input = new DataInputStream(GameData.openDataStream (1+levelIndex));
+            DataInputStream input = GameData.openDataStream(1+levelIndex);
             dataSize = input.readShort();            
             trackWidth = input.readShort();
             trackHeight = input.readShort();
