@@ -596,10 +596,7 @@ final class GameData {
                     currentSound = sound;
                     lastSoundDistance = distance;
                 } else if(Math.abs(distance) <= Math.abs(lastSoundDistance) && soundParams[4 * currentSound + 1] <= soundParams[4 * sound + 1] || sound == 2 || sound == 3 || sound == 6) {
-                    if(currentSound < 7) {
-                        sounds[currentSound].stop();
-                    }
-
+                    sounds[currentSound].stop();
                     sounds[sound].play(1);
                     currentSound = sound;
                     lastSoundDistance = distance;
